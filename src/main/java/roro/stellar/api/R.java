@@ -1,0 +1,6 @@
+package roro.stellar.api;
+
+public final class R {
+    private R() {
+    }
+}
