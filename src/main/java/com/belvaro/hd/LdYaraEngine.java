@@ -1195,6 +1195,9 @@ public final class LdYaraEngine {
             // readU4 returns -1 for an out-of-range read, and this check skips that too.
             if (dataOffL <= 0 || dataOffL >= dexLen) continue;
             int dataOff = (int) dataOffL;
+            // A string_data_item starts with its ULEB128 length, which is skipped.
+            while (dataOff < dexLen && (dex[dataOff] & 0x80) != 0) dataOff++;
+            dataOff++;
             String s = decodeMutf8(dex, dataOff, dexLen);
             if (s != null && cx.addDexString(s)) added++;
         }

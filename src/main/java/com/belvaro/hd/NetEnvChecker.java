@@ -414,8 +414,9 @@ public final class NetEnvChecker {
         HttpURLConnection conn = null;
         InputStream in = null;
         try {
-            URL url = new URL(String.format(Locale.US,
-                    "https://1.1.1.1/dns-query?name=%s&type=A", domain));
+            // The system property "ld.doh.url" points the resolver elsewhere (a local test server).
+            URL url = new URL(String.format(Locale.US, "%s?name=%s&type=A",
+                    System.getProperty("ld.doh.url", "https://1.1.1.1/dns-query"), domain));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2500);
             conn.setReadTimeout(2500);
