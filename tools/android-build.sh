@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the androidx AARs onto the class paths,
-# compiles src/main/res with Debian's aapt (v1) into the resource package that Robolectric loads,
+# compiles the .aidl interfaces with Debian's aidl, compiles src/main/res with Debian's aapt (v1) into the resource package that Robolectric loads,
 # writes the libraries' R classes and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -68,6 +68,9 @@ got, want = ids(sys.argv[1]), ids(sys.argv[2])
 bad = [f"{c}.{n}: aapt {got[(c, n)]:#x}, R.java {v:#x}" for (c, n), v in want.items() if (c, n) in got and got[(c, n)] != v]
 if bad: sys.exit("resource ids differ from the committed R.java (pin them in res/values/public.xml):\n" + "\n".join(bad))
 PY
+# The service's binder interfaces
+find src/main/aidl -name '*.aidl' -print0 2>/dev/null | xargs -0 -r -n1 aidl --lang=java -I src/main/aidl -o $gen
+
 app=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 rm -rf $gen/roro/stellar/manager/R.java $gen/${app//.//}/R.java
 rm -rf $T/generated-sources/aapt && cp -r $gen $T/generated-sources/aapt
