@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
-import org.robolectric.shadows.ShadowSystemClock
 import roro.stellar.Stellar
 import roro.stellar.StellarApiConstants
 import roro.stellar.manager.ui.features.permission.PermissionConfirmationActivity
@@ -26,7 +25,6 @@ import roro.stellar.server.service.info.VersionProvider
 import roro.stellar.server.service.permission.PendingPermissionConfirmations
 import roro.stellar.server.service.permission.PermissionChecker
 import roro.stellar.server.util.Logger
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StellarServiceTest {
@@ -94,7 +92,7 @@ class StellarServiceTest {
 
         binder.clearLogs()
         Logger.i("before attach")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Thread.sleep(5)
         asCaller(10070, 6000) { binder.attachApplication("com.example.logs") }
         Logger.i("after attach")
         assertEquals(3, binder.logs.size)

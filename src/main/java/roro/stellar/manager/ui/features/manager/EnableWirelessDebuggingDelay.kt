@@ -3,7 +3,7 @@ package roro.stellar.manager.ui.features.manager
 import kotlin.time.Duration.Companion.milliseconds
 import roro.stellar.manager.R
 
-private suspend fun StarterViewModel.enableWirelessDebuggingDelay(stepIndex: Int) {
+internal suspend fun StarterViewModel.enableWirelessDebuggingDelay(stepIndex: Int) {
     updateStep(
         stepIndex,
         StepStatus.COMPLETED,

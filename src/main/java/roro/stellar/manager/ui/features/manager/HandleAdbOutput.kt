@@ -8,7 +8,7 @@ import roro.stellar.manager.R
 /**
  * Steps are found by title, so a step missing from the list gives -1 and is skipped.
  */
-private fun StarterViewModel.handleAdbOutput(scope: CoroutineScope, output: String) {
+internal fun StarterViewModel.handleAdbOutput(scope: CoroutineScope, output: String) {
     val steps = _steps.value
 
     val connectStepIdx = steps.indexOfFirst { it.title == context.getString(R.string.connect_adb_service) }

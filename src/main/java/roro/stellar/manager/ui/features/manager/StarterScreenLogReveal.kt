@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 
-private suspend fun StarterScreenLogReveal(scrollState: ScrollState, steps: State<List<StepData>>, logVisible: MutableState<Boolean>) {
+internal suspend fun StarterScreenLogReveal(scrollState: ScrollState, steps: State<List<StepData>>, logVisible: MutableState<Boolean>) {
     // This matches the 100 ms per-row stagger, so 5 steps give 500 ms, plus 200 ms before the log
     // shows.
     val totalRows = steps.value.size * 100L
