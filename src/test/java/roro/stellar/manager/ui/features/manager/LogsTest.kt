@@ -99,10 +99,12 @@ class LogsTest {
 
     @Test
     fun logsScreenShowsTheStarterOutputSavedWithoutTheService() {
-        StarterViewModel(app, true, null, -1, false).addOutputLine("starter said hello")
         val saved = AppDatabase.get(app)
+        val offMain = java.util.concurrent.Executors.newSingleThreadExecutor()
+        offMain.submit { saved.logDao().clear() }.get() // rows that other tests' starters saved
+        StarterViewModel(app, true, null, -1, false).addOutputLine("starter said hello")
         val end = System.currentTimeMillis() + 10_000
-        val savedLines = { java.util.concurrent.Executors.newSingleThreadExecutor().submit<List<String>> { saved.logDao().getPage(1000, 0).map { it.line } }.get() }
+        val savedLines = { offMain.submit<List<String>> { saved.logDao().getPage(1000, 0).map { it.line } }.get() }
         while ("starter said hello" !in savedLines()) {
             check(System.currentTimeMillis() < end)
             Thread.sleep(10)
