@@ -1,8 +1,11 @@
 package roro.stellar.manager
 
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -50,6 +53,21 @@ import roro.stellar.manager.ui.navigation.components.NavigationState
 import roro.stellar.manager.ui.navigation.components.StandardBottomNavigation
 import roro.stellar.manager.ui.navigation.components.StandardNavigationRail
 import roro.stellar.manager.ui.navigation.routes.MainScreen
+import roro.stellar.manager.ui.theme.StellarTheme
+import roro.stellar.manager.ui.theme.ThemePreferences
+
+/** The manager's main screen: the Home, Apps and Settings tabs. */
+class MainActivity : ComponentActivity() {
+    private val homeViewModel: HomeViewModel by viewModels()
+    private val appsViewModel: AppsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemePreferences.initialize(this)
+        StellarSettings.initialize(this)
+        setContent { StellarTheme { MainScreenContent(homeViewModel, appsViewModel) } }
+    }
+}
 
 /**
  * Main screen content: navigation host with a bottom bar in portrait
@@ -89,7 +107,7 @@ fun MainScreenContent(
     val isLandscape = configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
 
     // Back button handler - pops the back stack, or exits on a second press within 2 seconds
-    val backAction = remember(navController, context) {
+    val backAction: () -> Unit = remember(navController, context) {
         {
             // No previous entry means the current tab is the only entry on the stack. Tab switches
             // clear the stack, so back on any tab starts the exit flow instead of returning to the

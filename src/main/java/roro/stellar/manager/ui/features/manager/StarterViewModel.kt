@@ -66,9 +66,8 @@ class StarterViewModel(
     internal val adbWirelessHelper = AdbWirelessHelper(context)
     private var waitJob: Job? = null
 
-    /** The starter on a device, next to the app's native libraries. */
     private val starterCommand: String
-        get() = File(context.applicationInfo.nativeLibraryDir ?: "/data/local/tmp", STARTER_NAME).path
+        get() = starterCommand(context)
 
     private fun initialSteps(): List<StepData> = (if (isRoot) listOf(
         R.string.check_root_permission, R.string.check_existing_service, R.string.start_service_process, R.string.wait_binder_response
@@ -262,6 +261,10 @@ class StarterViewModel(
 
     companion object {
         const val STARTER_NAME = "libstellar_starter.so"
+
+        /** The starter on a device, next to the app's native libraries. */
+        fun starterCommand(context: Context): String =
+            File(context.applicationInfo.nativeLibraryDir ?: "/data/local/tmp", STARTER_NAME).path
         private const val LOCALHOST = "127.0.0.1"
         private const val WAIT_ATTEMPTS = 100
     }

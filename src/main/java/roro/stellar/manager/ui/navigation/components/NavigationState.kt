@@ -4,6 +4,6 @@ package roro.stellar.manager.ui.navigation.components
  * 导航状态数据类
  */
 data class NavigationState(
-    val selectedIndex: Int,
-    val onItemClick: (Int) -> Unit
+    val selectedItem: Int,
+    val onItemSelected: (Int) -> Unit
 )
