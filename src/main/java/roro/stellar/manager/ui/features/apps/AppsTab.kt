@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -90,15 +91,15 @@ fun AppsScreen(topAppBarState: TopAppBarState, appsViewModel: AppsViewModel) {
                 },
                 actions = {
                     if (searching) IconButton({ searching = false; appsViewModel.query.value = "" }) { Singletons.`lambda$1824671498`.Show() }
-                    else IconButton({ searching = true }) { Singletons.`lambda$-1711452839`.Show() }
-                    IconButton({ appsViewModel.setSelectMode(!selectMode) }) { Singletons.`lambda$-467935619`.Show() }
+                    else IconButton({ searching = true }, Modifier.testTag("search")) { Singletons.`lambda$-1711452839`.Show() }
+                    IconButton({ appsViewModel.setSelectMode(!selectMode) }, Modifier.testTag("select")) { Singletons.`lambda$-467935619`.Show() }
                 },
                 scrollBehavior = scrollBehavior
             )
         },
         bottomBar = {
             if (selectMode) BottomAppBar {
-                IconButton({ appsViewModel.selectAll(visible) }) { Singletons.`lambda$1541099199`.Show() }
+                IconButton({ appsViewModel.selectAll(visible) }, Modifier.testTag("selectAll")) { Singletons.`lambda$1541099199`.Show() }
                 IconButton({ appsViewModel.setSelectMode(false) }) { Singletons.`lambda$878143656`.Show() }
                 Spacer(Modifier.weight(1f))
                 BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_ASK) }, Singletons.`lambda$-878039051`, Singletons.`lambda$775898454`)

@@ -23,6 +23,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import roro.stellar.manager.R
 
+/**
+ * The grid item lambdas below are the compiler's own composable lambdas: wrapping them again in
+ * composableLambdaInstance fails when called, because the wrapper's "as" on the function type
+ * checks the arity that the inner one reports first (2, not 3). They are cast without that check.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> erased(lambda: Any): T = lambda as T
+
 // Shared, non-capturing composable lambdas used by the apps screen, each keyed by a fixed group key.
 @java.lang.SuppressWarnings("all")
 object `ComposableSingletons$AppsScreenKt` {
@@ -57,18 +65,18 @@ object `ComposableSingletons$AppsScreenKt` {
   /**
    * The grid item scope is taken only to fit the lazy grid item signature and is never used.
    */
-  internal val `lambda$289418782`: Function3<LazyGridItemScope, Composer, Int, Unit> = composableLambdaInstance(289418782, false, @Composable { _: LazyGridItemScope ->
+  internal val `lambda$289418782`: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
     val text: String = stringResource(R.string.adb_shield_apps)
     // Vertical padding is symmetric because this header sits first.
     Text(text = text, modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-  }) as Function3<LazyGridItemScope, Composer, Int, Unit>
+  }).let { erased<Function3<LazyGridItemScope, Composer, Int, Unit>>(it) }
 
-  internal val `lambda$1204795413`: Function3<LazyGridItemScope, Composer, Int, Unit> = composableLambdaInstance(1204795413, false, @Composable { _: LazyGridItemScope ->
+  internal val `lambda$1204795413`: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
     val text: String = stringResource(R.string.shizuku_compat_apps)
     // The extra 16.dp top padding separates this section from the one above it. The secondary
     // colour sets it apart from the primary-coloured header.
     Text(text = text, modifier = Modifier.padding(top = 16.dp, bottom = 8.dp), color = MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-  }) as Function3<LazyGridItemScope, Composer, Int, Unit>
+  }).let { erased<Function3<LazyGridItemScope, Composer, Int, Unit>>(it) }
 
   internal val `lambda$1541099199`: Function2<Composer, Int, Unit> = composableLambdaInstance(1541099199, false, @Composable {
     // Every icon from here on is fixed at 22.dp, so they all render at one size.
