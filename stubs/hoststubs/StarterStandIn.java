@@ -11,7 +11,6 @@ import roro.stellar.server.StellarService;
  * progress lines as it does each step.
  */
 public final class StarterStandIn {
-    public static final String STARTER_NAME = "libstellar_starter.so";
     private static final long START_TIMEOUT_MS = 10_000L;
 
     private StarterStandIn() {

@@ -1,6 +1,7 @@
 package com.topjohnwu.superuser;
 
 import hoststubs.StarterStandIn;
+import roro.stellar.manager.ui.features.manager.StarterViewModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public final class Shell {
             List<String> out = this.out != null ? this.out : new ArrayList<>();
             List<String> err = this.err != null ? this.err : new ArrayList<>();
             String script = String.join("\n", commands);
-            if (script.trim().split("\\s+")[0].endsWith(StarterStandIn.STARTER_NAME)) {
+            if (script.trim().split("\\s+")[0].endsWith(StarterViewModel.STARTER_NAME)) {
                 return new Result(out, err, StarterStandIn.run(out::add));
             }
             try {

@@ -23,8 +23,6 @@ class ConfigManager(private val file: File) {
     init {
         if (file.isFile) {
             val json = JSONObject(file.readText())
-            daemonEnabled = json.optBoolean("daemonEnabled")
-            shizukuCompatEnabled = json.optBoolean("shizukuCompatEnabled")
             val apps = json.optJSONArray("apps") ?: JSONArray()
             for (i in 0 until apps.length()) {
                 val app = apps.getJSONObject(i)
@@ -33,6 +31,9 @@ class ConfigManager(private val file: File) {
                 flags.keys().forEach { entry.permissions[it] = flags.getInt(it) }
                 entries[entry.uid] = entry
             }
+            // Set after the apps are read: each setter saves the whole state.
+            daemonEnabled = json.optBoolean("daemonEnabled")
+            shizukuCompatEnabled = json.optBoolean("shizukuCompatEnabled")
         }
     }
 
