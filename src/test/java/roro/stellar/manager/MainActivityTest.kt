@@ -73,6 +73,7 @@ class MainActivityTest {
             Thread.sleep(20)
             compose.waitForIdle()
         }
+        compose.waitForIdle()
     }
 
     @Test
@@ -187,7 +188,7 @@ class MainActivityTest {
             assertFalse(File(scripts, "stellar.sh").exists())
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.packageManager.getComponentEnabledSetting(ComponentName(app, BootReceiver::class.java)))
-            compose.onNodeWithText(text(R.string.boot_start_guide_title)).assertIsDisplayed()
+            waitFor { runCatching { compose.onNodeWithText(text(R.string.boot_start_guide_title)).assertIsDisplayed() }.isSuccess }
             compose.onNodeWithText(text(android.R.string.cancel)).performClick()
 
             compose.onNodeWithText(text(R.string.tcpip_port)).performScrollTo().performClick()
