@@ -82,6 +82,25 @@ class StarterViewModelTest {
     }
 
     @Test
+    fun noPortLeadsToEnablingWirelessDebuggingThenTheSystemPort() {
+        AdbDeviceStandIn().use { device ->
+            val vm = StarterViewModel(app, false, "127.0.0.1", -1, false)
+            vm.start()
+            pumpUntil(vm) { vm.steps.value.any { it.title == app.getString(R.string.enable_wireless_debugging) } }
+            assertEquals(StepStatus.WARNING, vm.steps.value[0].status)
+            assertEquals(app.getString(R.string.no_port_detected), vm.steps.value[0].description)
+            assertEquals(StepStatus.RUNNING, step(vm, R.string.enable_wireless_debugging).status)
+
+            // the user turns wireless debugging on: the device now tells its port
+            android.os.SystemProperties.set("service.adb.tls.port", device.adbPort().toString())
+            vm.confirmWirelessDebuggingEnabled()
+            pumpUntil(vm) { step(vm, R.string.wireless_debugging_pairing).status == StepStatus.ERROR }
+            assertTrue(vm.steps.value.none { it.title == app.getString(R.string.enable_wireless_debugging) })
+            assertEquals(app.getString(R.string.port_available, device.adbPort()), vm.steps.value[0].description)
+        }
+    }
+
+    @Test
     fun refusedConnectionAsksForPairing() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val vm = StarterViewModel(app, false, "127.0.0.1", closedPort, false)
