@@ -8,6 +8,12 @@ import hoststubs.AdbDeviceStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +26,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StarterViewModelTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After
@@ -48,6 +55,29 @@ class StarterViewModelTest {
         assertTrue(Stellar.pingBinder())
         assertTrue(vm.steps.value.toString(), vm.steps.value.all { it.status == StepStatus.COMPLETED })
         assertTrue(vm.outputLines.value.contains("stellar_starter 正常退出"))
+    }
+
+    @Test
+    fun starterScreenTakesThePairingCodeAndShowsTheStart() {
+        AdbDeviceStandIn().use { device ->
+            ActivityScenario.launch<ManagerActivity>(ManagerActivity.createStarterIntent(app, false, "127.0.0.1", device.adbPort(), false)).use {
+                val end = System.currentTimeMillis() + 30_000
+                fun waitForText(text: String) {
+                    while (runCatching { compose.onNodeWithText(text).assertExists() }.isFailure) {
+                        check(System.currentTimeMillis() < end) { "no $text" }
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                        Thread.sleep(5)
+                        compose.waitForIdle()
+                    }
+                }
+                waitForText(app.getString(R.string.pairing_code))
+                compose.onNodeWithText(app.getString(R.string.port_number)).performTextInput(device.pairingPort().toString())
+                compose.onNodeWithText(app.getString(R.string.pairing_code)).performTextInput(device.pairingCode)
+                compose.onNodeWithText(app.getString(R.string.enter_pairing_code_action)).performClick()
+                waitForText(app.getString(R.string.start_complete))
+                compose.onNodeWithText("stellar_starter 正常退出").assertExists()
+            }
+        }
     }
 
     @Test
