@@ -30,7 +30,7 @@ class AdbWirelessHelper(context: Context) {
 
     /** Pairs this app's key with the device through its pairing port and the code it shows. */
     fun pair(host: String, port: Int, code: String) {
-        keyPair
+        keyPair // makes the key files on first use, so the public key can be read
         AdbPairingClient.pair(host, port, code, publicKey.readText())
     }
 
