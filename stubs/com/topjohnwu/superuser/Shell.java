@@ -42,7 +42,6 @@ public final class Shell {
         private final Shell shell;
         private final String[] commands;
         private List<String> out;
-        private List<String> err;
 
         private Job(Shell shell, String[] commands) {
             this.shell = shell;
@@ -54,17 +53,12 @@ public final class Shell {
             return this;
         }
 
-        public Job to(List<String> out, List<String> err) {
-            this.err = err;
-            return to(out);
-        }
-
         public Result exec() {
             List<String> out = this.out != null ? this.out : new ArrayList<>();
-            List<String> err = this.err != null ? this.err : new ArrayList<>();
+            List<String> err = new ArrayList<>();
             String script = String.join("\n", commands);
             if (script.trim().split("\\s+")[0].endsWith(StarterViewModel.STARTER_NAME)) {
-                return new Result(out, err, StarterStandIn.run(out::add));
+                return new Result(err, StarterStandIn.run(out::add));
             }
             try {
                 List<String> argv = new ArrayList<>(shell.command);
@@ -76,13 +70,13 @@ public final class Shell {
                 pump(new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)), out);
                 int code = process.waitFor();
                 errReader.join();
-                return new Result(out, err, code);
+                return new Result(err, code);
             } catch (IOException e) {
                 err.add(e.toString());
-                return new Result(out, err, 127);
+                return new Result(err, 127);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return new Result(out, err, 130);
+                return new Result(err, 130);
             }
         }
 
@@ -101,18 +95,12 @@ public final class Shell {
     }
 
     public static final class Result {
-        private final List<String> out;
         private final List<String> err;
         private final int code;
 
-        Result(List<String> out, List<String> err, int code) {
-            this.out = out;
+        Result(List<String> err, int code) {
             this.err = err;
             this.code = code;
-        }
-
-        public List<String> getOut() {
-            return out;
         }
 
         public List<String> getErr() {

@@ -65,6 +65,7 @@ class StarterViewModel(
     var detectedPort: Int? = null
     internal val adbWirelessHelper = AdbWirelessHelper(context)
     private var waitJob: Job? = null
+    private var lastSave: Job? = null
 
     private val starterCommand: String
         get() = starterCommand(context)
@@ -103,17 +104,10 @@ class StarterViewModel(
         markDetectingAdbPort()
         viewModelScope.launch {
             val systemPort = SystemProperties.getInt("service.adb.tls.port", -1)
-            when {
-                port > 0 -> {
-                    detectedPort = port
-                    markCustomPortDetected(port)
-                }
-                systemPort > 0 -> {
-                    detectedPort = systemPort
-                    markSystemPortDetected(systemPort)
-                }
-                else -> startMdnsFromDetection(false, null)
-            }
+            if (systemPort > 0) {
+                detectedPort = systemPort
+                markSystemPortDetected(systemPort)
+            } else startMdnsFromDetection(port > 0, port)
         }
     }
 
@@ -121,7 +115,7 @@ class StarterViewModel(
         viewModelScope.launch {
             val found = AdbMdns.discoverConnectPort(context)
             when {
-                found != null -> mdnsPortObserver(viewModelScope, found)
+                found != null -> withContext(Dispatchers.IO) { mdnsPortObserver(viewModelScope, found) }
                 hasValidCustomPort -> {
                     detectedPort = customPort
                     markCustomPortDetected(customPort)
@@ -217,10 +211,12 @@ class StarterViewModel(
         handleAdbOutput(viewModelScope, chunk)
     }
 
-    /** Shows a line of the starter's output and saves it, so logs can be read while the service does not run. */
+    /** Shows a line of the starter's output and saves it after the lines before it, so logs can be read while the service does not run. */
     fun addOutputLine(line: String) {
         _outputLines.value = _outputLines.value + line
-        viewModelScope.launch(Dispatchers.IO) {
+        val previous = lastSave
+        lastSave = viewModelScope.launch(Dispatchers.IO) {
+            previous?.join()
             try {
                 AppDatabase.get(context).logDao().insert(LogEntity(System.currentTimeMillis(), line))
             } catch (e: Exception) {

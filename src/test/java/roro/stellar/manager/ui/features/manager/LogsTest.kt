@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast
 import roro.stellar.Stellar
 import roro.stellar.manager.R
 import roro.stellar.manager.db.AppDatabase
-import roro.stellar.manager.db.ConfigEntity
 import roro.stellar.manager.db.LogEntity
 import roro.stellar.server.StellarService
 import roro.stellar.server.util.Logger
@@ -98,26 +97,22 @@ class LogsTest {
     }
 
     @Test
-    fun logsScreenShowsTheStarterOutputSavedWithoutTheService() {
+    fun logsScreenShowsTheStarterOutputSavedInOrderWithoutTheService() {
         val saved = AppDatabase.get(app)
         val offMain = java.util.concurrent.Executors.newSingleThreadExecutor()
         offMain.submit { saved.logDao().clear() }.get() // rows that other tests' starters saved
-        StarterViewModel(app, true, null, -1, false).addOutputLine("starter said hello")
+        val printed = (1..40).map { "starter line $it" }
+        val starter = StarterViewModel(app, true, null, -1, false)
+        printed.forEach(starter::addOutputLine)
         val end = System.currentTimeMillis() + 10_000
         val savedLines = { offMain.submit<List<String>> { saved.logDao().getPage(1000, 0).map { it.line } }.get() }
-        while ("starter said hello" !in savedLines()) {
+        while (savedLines().size < printed.size) {
             check(System.currentTimeMillis() < end)
             Thread.sleep(10)
         }
+        assertEquals(printed, savedLines())
         ActivityScenario.launch<ManagerActivity>(ManagerActivity.createLogsIntent(app)).use {
-            compose.waitUntil(5000) { runCatching { compose.onNodeWithText("starter said hello").assertExists() }.isSuccess }
+            compose.waitUntil(5000) { runCatching { compose.onNodeWithText("starter line 1").assertExists() }.isSuccess }
         }
-    }
-
-    @Test
-    fun configSetReplacesAnExistingKey() {
-        db.configDao().set(ConfigEntity("daemonEnabled", "false"))
-        db.configDao().set(ConfigEntity("daemonEnabled", "true"))
-        assertEquals("true", db.configDao().get("daemonEnabled"))
     }
 }

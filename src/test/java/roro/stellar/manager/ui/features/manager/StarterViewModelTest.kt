@@ -131,12 +131,15 @@ class StarterViewModelTest {
     }
 
     @Test
-    fun refusedConnectionAsksForPairing() {
+    fun customPortIsUsedAfterMdnsFindsNone() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val vm = StarterViewModel(app, false, "127.0.0.1", closedPort, false)
         vm.start()
-        pumpUntil(vm) { step(vm, R.string.wireless_debugging_pairing).status == StepStatus.ERROR }
-        assertEquals(app.getString(R.string.pairing_failed_retry), step(vm, R.string.wireless_debugging_pairing).description)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(app.getString(R.string.detecting_adb_port), vm.steps.value[0].description) // mDNS still looks
+        pumpUntil(vm) { vm.steps.value[0].status != StepStatus.RUNNING }
+        assertEquals(app.getString(R.string.port_available, closedPort), vm.steps.value[0].description)
+        assertEquals(closedPort, vm.detectedPort)
     }
 
     @Test
