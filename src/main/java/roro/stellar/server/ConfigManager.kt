@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * The service's saved settings: per-app permission flags (1 = allow, 2 = deny, none = ask) and
+ * The service's saved settings: per-app permission flags (1 = allow, 2 = deny, other = ask) and
  * the switches that the manager sets. Kept in one JSON file, so they survive a restart.
  */
 class ConfigManager(private val file: File) {
@@ -43,12 +43,12 @@ class ConfigManager(private val file: File) {
     @Synchronized
     fun all(): List<PackageEntry> = entries.values.toList()
 
-    /** Sets or, with [roro.stellar.StellarApiConstants.FLAG_ASK], removes one flag. */
+    /** Sets one flag; [roro.stellar.StellarApiConstants.FLAG_ASK] is kept too, so the app stays listed. */
     @Synchronized
     fun update(uid: Int, packageName: String, permission: String, flag: Int) {
         val entry = entries.getOrPut(uid) { PackageEntry(uid, packageName) }
         entry.packageName = packageName
-        if (flag == 1 || flag == 2) entry.permissions[permission] = flag else entry.permissions.remove(permission)
+        entry.permissions[permission] = flag
         save()
     }
 

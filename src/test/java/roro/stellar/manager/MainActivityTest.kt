@@ -157,6 +157,38 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun compatAppSetToAskStaysListedAsAsk() {
+        service.setAppFlag(10103, "com.example.zeta", "shizuku", 2)
+        app.getSharedPreferences("theme", Context.MODE_PRIVATE).edit().putString("start_page", "APPS").commit()
+        launch().use {
+            compose.onNodeWithText(text(R.string.permission_ask)).performClick()
+            waitFor { service.configManager.find(10103)?.permissions?.get("shizuku") == 0 }
+        }
+        launch().use {
+            compose.onNodeWithText(text(R.string.shizuku_compat_apps)).assertIsDisplayed()
+            compose.onNodeWithText("com.example.zeta").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun bootScriptThatCannotBeWrittenKeepsTheMode() {
+        val scripts = dir.newFolder("service.d")
+        File(scripts, "stellar.sh").mkdir() // a folder stands at the script's path
+        System.setProperty("stellar.boot_script_dir", scripts.path)
+        launch().use {
+            compose.onNodeWithText(text(R.string.nav_settings)).performClick()
+            val before = StellarSettings.bootMode
+            val script = inCard(R.string.boot_start_mode, hasText(text(R.string.boot_start_mode_script_label))).performScrollTo()
+            waitFor { runCatching { script.assertIsEnabled() }.isSuccess }
+            script.performClick()
+            compose.onNodeWithText(text(android.R.string.ok)).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(text(R.string.boot_script_install_failed, "")) == true }
+            assertEquals(before, StellarSettings.bootMode)
+        }
+    }
+
+    @Test
     fun settingsAreSavedAndTakeEffect() {
         service
         val scripts = dir.newFolder("service.d")

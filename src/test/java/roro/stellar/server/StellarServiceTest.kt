@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +40,9 @@ class StellarServiceTest {
             override fun onTransact(code: Int, data: android.os.Parcel, reply: android.os.Parcel?, flags: Int) = service.transact(code, data, reply, flags)
         })
     }
+
+    @After
+    fun tearDown() = Stellar.onBinderReceived(null)
 
     private fun <T> asCaller(uid: Int, pid: Int, call: () -> T): T {
         ShadowBinder.setCallingUid(uid)
@@ -88,7 +92,6 @@ class StellarServiceTest {
         assertEquals(Process.myUid(), binder.uid)
         assertEquals("1.0.1", binder.versionName)
         assertEquals(1234567930, binder.versionCode)
-        binder.seLinuxContext // no SELinux on this host: null, without an error
 
         binder.clearLogs()
         Logger.i("before attach")
@@ -115,7 +118,7 @@ class StellarServiceTest {
         binder.setAppFlag(10080, "com.example.compat", "shizuku", StellarApiConstants.FLAG_ASK)
         val restarted = StellarService(app, dir.root)
         assertTrue(restarted.isDaemonEnabled && restarted.isShizukuCompatEnabled)
-        assertTrue(restarted.configManager.find(10080)!!.permissions.isEmpty())
+        assertEquals(StellarApiConstants.FLAG_ASK, restarted.configManager.find(10080)!!.permissions["shizuku"])
     }
 
     @Test

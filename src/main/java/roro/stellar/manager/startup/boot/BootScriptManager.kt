@@ -19,9 +19,10 @@ object BootScriptManager {
         if (!Shell.getShell().isRoot) return Result(false, "no root")
         val command = StarterViewModel.starterCommand(StellarSettings.context)
         val dir = scriptFile.substringBeforeLast('/')
+        // One chained command: it succeeds only when every step does.
         val result = Shell.cmd(
-            "mkdir -p '$dir'",
-            "printf '#!/system/bin/sh\\n%s\\n' '$command' > '$scriptFile'",
+            "mkdir -p '$dir' && " +
+            "printf '#!/system/bin/sh\\n%s\\n' '$command' > '$scriptFile' && " +
             "chmod 755 '$scriptFile'"
         ).exec()
         return Result(result.isSuccess, result.err.joinToString("\n"))

@@ -6,9 +6,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
-import androidx.compose.material3.MaterialTheme
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import roro.stellar.manager.ui.theme.StellarTheme
 
 /** The starter screen (starting the service) and the logs screen. */
 class ManagerActivity : ComponentActivity() {
@@ -26,11 +26,11 @@ class ManagerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent.getBooleanExtra(EXTRA_LOGS, false)) {
-            setContent { MaterialTheme { LogsScreen() } }
+            setContent { StellarTheme { LogsScreen() } }
             return
         }
         if (savedInstanceState == null) starterViewModel.start()
-        setContent { MaterialTheme { StarterScreen(starterViewModel, onClose = ::finish) } }
+        setContent { StellarTheme { StarterScreen(starterViewModel, onClose = ::finish) } }
     }
 
     companion object {

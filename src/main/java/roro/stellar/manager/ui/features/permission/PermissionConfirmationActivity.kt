@@ -6,7 +6,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.Modifier
@@ -14,6 +13,7 @@ import androidx.compose.ui.res.stringResource
 import roro.stellar.Stellar
 import roro.stellar.StellarApiConstants
 import roro.stellar.manager.R
+import roro.stellar.manager.ui.theme.StellarTheme
 import roro.stellar.server.StellarService
 
 /** Asks the user about an app's permission request that the service forwarded, and sends the answer back. */
@@ -24,7 +24,7 @@ class PermissionConfirmationActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val packageName = intent.getStringExtra(StellarService.EXTRA_PACKAGE).orEmpty()
         setContent {
-            MaterialTheme {
+            StellarTheme {
                 AlertDialog(
                     onDismissRequest = { answer(StellarApiConstants.CONFIRM_DENY) },
                     title = { Text(stringResource(R.string.permission_request, packageName)) },

@@ -133,7 +133,7 @@ fun SettingsScreen(topAppBarState: TopAppBarState, onLogs: () -> Unit) {
                             saveShizukuCompat(db, it)
                             applyShizukuCompat(it)
                         } catch (e: Exception) {
-                            // saved; the service takes it when it runs
+                            // no service: only the app's row is saved, and nothing reads it back
                         }
                     }
                 }
