@@ -35,8 +35,8 @@ public final class NetSpeedTest {
     private static final String APK_URL =
             "https://wirelesscdn-download.xuexi.cn/publish/xuexi_android/latest/"
                     + "xuexi_android_10002068.apk";
-    private static final String APK_HOST = "wirelesscdn-download.xuexi.cn";
-    // The system properties "ld.speedtest.url" and "ld.speedtest.host" point the test elsewhere.
+    // The system property "ld.speedtest.url" points the whole test elsewhere (download, latency
+    // probe and server field).
     private static final int THREAD_COUNT = 6;
     private static final int WARMUP_MS = 1000;
     private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -211,8 +211,12 @@ public final class NetSpeedTest {
         }
     }
 
+    private static URL endpoint() throws IOException {
+        return new URL(System.getProperty("ld.speedtest.url", APK_URL));
+    }
+
     private static HttpURLConnection openConnection() throws IOException {
-        URLConnection connection = new URL(System.getProperty("ld.speedtest.url", APK_URL)).openConnection();
+        URLConnection connection = endpoint().openConnection();
         HttpURLConnection conn = (HttpURLConnection) connection;
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
         conn.setReadTimeout(READ_TIMEOUT_MS);
@@ -240,7 +244,7 @@ public final class NetSpeedTest {
             obj.put("threads", s.threads);
             obj.put("latencyMs", round(s.latencyMs, 2));
             obj.put("jitterMs", round(s.jitterMs, 2));
-            obj.put("server", System.getProperty("ld.speedtest.host", APK_HOST));
+            obj.put("server", endpoint().getHost());
             obj.put("rangeSupported", s.rangeSupported);
             obj.put("error", s.error == null ? "" : s.error);
             JSONArray samples = new JSONArray();
@@ -618,7 +622,8 @@ public final class NetSpeedTest {
                 try {
                     // The address is built before t0, so name resolution is not counted in the
                     // connect time.
-                    InetSocketAddress address = new InetSocketAddress(System.getProperty("ld.speedtest.host", APK_HOST), 443);
+                    URL url = endpoint();
+                    InetSocketAddress address = new InetSocketAddress(url.getHost(), url.getPort() > 0 ? url.getPort() : 443);
                     long t0 = SystemClock.elapsedRealtime();
                     socket.connect(address, CONNECT_TIMEOUT_MS);
                     long rtt = SystemClock.elapsedRealtime() - t0;

@@ -6,8 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -169,7 +167,6 @@ class LdYaraEngineTest {
         assertEquals("MEDIUM" to 40, riskScore(result("medium", "medium")))
         assertEquals("LOW" to 24, riskScore(result("low", "low", "low")))
         assertEquals("NONE" to 0, riskScore(result()))
-        assertNull(LdYaraEngine.scanCorpus(null, null).hits.firstOrNull())
-        assertNotNull(LdYaraEngine.scanCorpus(null, null).risk)
+        assertEquals("NONE" to 0, riskScore(LdYaraEngine.scanCorpus(null, null)))
     }
 }

@@ -69,6 +69,25 @@ class NetSpeedTestTest {
     }
 
     @Test
+    fun latencyProbeReachesTheServerAndSpeedShowsWhileTheClockMoves() {
+        LoopbackFileServer(10_000_000, 1_000_000).use { server ->
+            System.setProperty("ld.speedtest.url", server.url())
+            test.start(ApplicationProvider.getApplicationContext()) { }
+            var last = System.nanoTime()
+            while (state().getBoolean("running")) { // the host's clock follows real time
+                Thread.sleep(20)
+                val now = System.nanoTime()
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last))
+                last = now
+            }
+            val s = state()
+            assertEquals("127.0.0.1", s.getString("server"))
+            assertTrue(s.toString(), s.getDouble("latencyMs") >= 0)
+            assertTrue(s.toString(), s.getDouble("avgMbps") > 0)
+        }
+    }
+
+    @Test
     fun stopEndsARunningTest() {
         LoopbackFileServer(100_000).use { server ->
             System.setProperty("ld.speedtest.url", server.url())
