@@ -200,6 +200,7 @@ public final class LdYaraEngine {
         f.put("entries", r.entries);
         f.put("scannedBytes", r.scannedBytes);
         out.put("features", f);
+        out.put("warnings", toJsonArray(r.warnings));
         out.put("elapsedMs", ms);
     }
 
@@ -775,8 +776,8 @@ public final class LdYaraEngine {
                     }
                 }
             }
-            // An unreadable or unparsable APK becomes a warning; the scan fails only when there is
-            // no path at all.
+            // An unreadable or unparsable APK becomes an entry of the output's warnings; the scan
+            // fails only when there is no path at all.
             if (paths.isEmpty()) throw new IOException("未找到 APK 路径: " + pkg);
             for (String p : paths) addApk(corpus, new File(p));
             return corpus;

@@ -25,7 +25,9 @@ class LdYaraEngineTest {
         val data = ByteArrayOutputStream()
         val offsets = strings.map { s ->
             val off = 112 + strings.size * 4 + data.size()
-            data.write(s.length) // ULEB128 length (all under 128 here)
+            var n = s.length // ULEB128 length
+            while (n >= 0x80) { data.write(n and 0x7f or 0x80); n = n ushr 7 }
+            data.write(n)
             data.write(s.toByteArray())
             data.write(0)
             off
@@ -70,6 +72,7 @@ class LdYaraEngineTest {
         assertEquals("MEDIUM", out.getString("risk"))
         assertEquals(40 + 8 + 8, out.getInt("score"))
         assertEquals(3, out.getJSONObject("features").getInt("strings"))
+        assertEquals(0, out.getJSONArray("warnings").length())
 
         val status = JSONObject(LdYaraEngine.getRulesStatus(ctx))
         assertTrue(status.getBoolean("loaded"))
@@ -80,14 +83,25 @@ class LdYaraEngineTest {
         val empty = JSONObject(LdYaraEngine.scanApp(ctx, "  "))
         assertEquals("IllegalArgumentException: pkg 不能为空", empty.getString("error"))
         assertEquals("NONE", empty.getString("risk"))
+
+        // an APK that is no zip is scanned as a warning, not as a clean result
+        val broken = File.createTempFile("broken", ".apk").apply { writeText("not a zip") }
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.broken"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.broken"; sourceDir = broken.path }
+        })
+        val bad = JSONObject(LdYaraEngine.scanApp(ctx, "com.example.broken"))
+        assertTrue(bad.getJSONArray("warnings").getString(0), bad.getJSONArray("warnings").getString(0).startsWith("APK 解析失败: ${broken.name}"))
     }
 
     @Test
     fun dexStringsAreReadWithoutTheirLengthPrefix() {
         val corpus = LdYaraEngine.Corpus(1024)
-        val bytes = dex("abc", "x", "hello")
-        assertEquals(2, LdYaraEngine.addDexStrings(corpus, bytes, bytes.size))
+        val long = "a".repeat(130) // a two-byte length
+        val bytes = dex("abc", "x", "hello", long)
+        assertEquals(3, LdYaraEngine.addDexStrings(corpus, bytes, bytes.size))
         assertTrue(corpus.contains("str:abc\n", false, false))
+        assertTrue(corpus.contains("str:$long\n", false, false))
         assertTrue(corpus.contains("hello", false, true))
         assertEquals(0, LdYaraEngine.addDexStrings(corpus, bytes, 111))
     }

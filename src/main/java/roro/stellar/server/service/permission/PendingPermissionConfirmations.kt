@@ -34,7 +34,7 @@ object PendingPermissionConfirmations {
         }
         // A mismatch leaves the entry in place for the matching caller.
         if (item.uid != uid || item.pid != pid || item.permission != permission) return false
-        pendingMap.remove(requestCode, item)
-        return true
+        // Only the caller whose remove takes the entry may use it.
+        return pendingMap.remove(requestCode, item)
     }
 }
