@@ -90,8 +90,8 @@ class LdYaraEngineTest {
             packageName = "com.example.broken"
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.broken"; sourceDir = broken.path }
         })
-        val bad = JSONObject(LdYaraEngine.scanApp(ctx, "com.example.broken"))
-        assertTrue(bad.getJSONArray("warnings").getString(0), bad.getJSONArray("warnings").getString(0).startsWith("APK 解析失败: ${broken.name}"))
+        val warning = JSONObject(LdYaraEngine.scanApp(ctx, "com.example.broken")).getJSONArray("warnings").getString(0)
+        assertTrue(warning, warning.startsWith("APK 解析失败: ${broken.name}"))
     }
 
     @Test
