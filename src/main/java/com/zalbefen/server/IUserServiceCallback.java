@@ -45,25 +45,22 @@ public interface IUserServiceCallback extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			String descriptor = DESCRIPTOR;
-			// Codes 1 through 16777215 are the user call range (FIRST_CALL_TRANSACTION to
-			// LAST_CALL_TRANSACTION). Only these carry an interface token, so only they are
-			// checked against DESCRIPTOR.
-			if (code >= 1 && code <= 16777215) {
-				data.enforceInterface(descriptor);
+			// Only the user call range carries an interface token, so only it is checked against
+			// DESCRIPTOR.
+			if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+				data.enforceInterface(DESCRIPTOR);
 			}
-			// 1598968902 is IBinder.INTERFACE_TRANSACTION, which asks for the descriptor. It must
-			// be answered before the switch.
-			if (code == 1598968902) {
-				reply.writeString(descriptor);
+			// INTERFACE_TRANSACTION asks for the descriptor. It must be answered before the switch.
+			if (code == IBinder.INTERFACE_TRANSACTION) {
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			switch (code) {
 				case TRANSACTION_onServiceConnected: {
 					// Read in the same order Proxy writes: the binder first, then the token.
-					IBinder _arg0 = data.readStrongBinder();
-					String _arg1 = data.readString();
-					onServiceConnected(_arg0, _arg1);
+					IBinder service = data.readStrongBinder();
+					String verificationToken = data.readString();
+					onServiceConnected(service, verificationToken);
 					break;
 				}
 				case TRANSACTION_onServiceDisconnected: {
@@ -71,9 +68,9 @@ public interface IUserServiceCallback extends IInterface {
 					break;
 				}
 				case TRANSACTION_onServiceStartFailed: {
-					int _arg0 = data.readInt();
-					String _arg1 = data.readString();
-					onServiceStartFailed(_arg0, _arg1);
+					int error = data.readInt();
+					String message = data.readString();
+					onServiceStartFailed(error, message);
 					break;
 				}
 				default:
@@ -100,41 +97,40 @@ public interface IUserServiceCallback extends IInterface {
 
 			@Override
 			public void onServiceConnected(IBinder service, String verificationToken) throws RemoteException {
-				var _data = Parcel.obtain();
+				var data = Parcel.obtain();
 				try {
-					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeStrongBinder(service);
-					_data.writeString(verificationToken);
-					// Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and this call
-					// returns without waiting for the callee to run. The same holds for the other
-					// two methods.
-					mRemote.transact(TRANSACTION_onServiceConnected, _data, null, 1);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeStrongBinder(service);
+					data.writeString(verificationToken);
+					// FLAG_ONEWAY: there is no reply parcel, and this call returns without waiting
+					// for the callee to run. The same holds for the other two methods.
+					mRemote.transact(TRANSACTION_onServiceConnected, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
-					_data.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public void onServiceDisconnected() throws RemoteException {
-				var _data = Parcel.obtain();
+				var data = Parcel.obtain();
 				try {
-					_data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(TRANSACTION_onServiceDisconnected, _data, null, 1);
+					data.writeInterfaceToken(DESCRIPTOR);
+					mRemote.transact(TRANSACTION_onServiceDisconnected, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
-					_data.recycle();
+					data.recycle();
 				}
 			}
 
 			@Override
 			public void onServiceStartFailed(int error, String message) throws RemoteException {
-				var _data = Parcel.obtain();
+				var data = Parcel.obtain();
 				try {
-					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(error);
-					_data.writeString(message);
-					mRemote.transact(TRANSACTION_onServiceStartFailed, _data, null, 1);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(error);
+					data.writeString(message);
+					mRemote.transact(TRANSACTION_onServiceStartFailed, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
-					_data.recycle();
+					data.recycle();
 				}
 			}
 		}
