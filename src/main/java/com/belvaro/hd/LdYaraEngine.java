@@ -35,9 +35,9 @@ public final class LdYaraEngine {
     /**
      * This buffer is allocated in full for every scan.
      */
-    private static final int MAX_CONTEXT_RAW = 12 * 1024 * 1024;
+    private static final int MAX_CORPUS_BYTES = 12 * 1024 * 1024;
     private static final int MAX_DEX_BYTES = 8 * 1024 * 1024;
-    private static final int MAX_STRING_BYTES = 512;
+    private static final int MAX_STRING_CHARS = 512;
     private static final int MAX_STRINGS = 200_000;
 
     private static final Object LOCK = new Object();
@@ -257,7 +257,7 @@ public final class LdYaraEngine {
             i++;
             if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
             if (line.startsWith("import ") || line.startsWith("include ")) {
-                set.errors.add("第" + lineNo + "行: 不支持 " + abbrev(line, 60));
+                set.errors.add("第" + lineNo + "行: 不支持 " + abbreviate(line, 60));
                 continue;
             }
             String header = line;
@@ -270,14 +270,14 @@ public final class LdYaraEngine {
                 header = header.substring("global ".length()).trim();
             }
             if (!header.startsWith("rule ")) {
-                set.errors.add("第" + lineNo + "行: 无法识别的顶层语句 " + abbrev(line, 60));
+                set.errors.add("第" + lineNo + "行: 无法识别的顶层语句 " + abbreviate(line, 60));
                 continue;
             }
             String rest = header.substring("rule ".length()).trim();
             boolean braceOnSame = rest.endsWith("{");
             if (braceOnSame) rest = rest.substring(0, rest.length() - 1).trim();
             if (rest.isEmpty() || !isIdentifier(rest)) {
-                set.errors.add("第" + lineNo + "行: 非法规则名 " + abbrev(rest, 40));
+                set.errors.add("第" + lineNo + "行: 非法规则名 " + abbreviate(rest, 40));
                 // After a bad header, the body is skipped up to the next line that is only "}", so
                 // the rules after it still parse.
                 i = skipRuleBody(lines, i);
@@ -331,7 +331,7 @@ public final class LdYaraEngine {
                     } else if ("condition".equals(b.section)) {
                         b.cond.append(t).append(' ');
                     } else {
-                        b.unsupported = "规则体内出现未知内容: " + abbrev(t, 40);
+                        b.unsupported = "规则体内出现未知内容: " + abbreviate(t, 40);
                     }
                     // Once a body line marks the rule unsupported, the rest of its body is skipped
                     // and the rule is reported instead of added.
@@ -677,13 +677,12 @@ public final class LdYaraEngine {
                 errors.add("跳过规则 " + name + ": strings 为空");
                 return null;
             }
-            String sev = severity;
-            if (!"high".equals(sev) && !"medium".equals(sev) && !"low".equals(sev)) {
+            if (!"high".equals(severity) && !"medium".equals(severity) && !"low".equals(severity)) {
                 errors.add("跳过规则 " + name + ": 非法 severity=" + severity);
                 return null;
             }
             String conf = confidence == null ? "" : confidence.trim();
-            if (conf.isEmpty()) conf = sev;
+            if (conf.isEmpty()) conf = severity;
             if (!"high".equals(conf) && !"medium".equals(conf) && !"low".equals(conf)) {
                 errors.add("跳过规则 " + name + ": 非法 confidence=" + confidence);
                 return null;
@@ -710,7 +709,7 @@ public final class LdYaraEngine {
                 return null;
             }
             String desc = description == null || description.isEmpty() ? name : description;
-            return new Rule(name, desc, sev, conf, family == null ? "" : family,
+            return new Rule(name, desc, severity, conf, family == null ? "" : family,
                     reference == null ? "" : reference, strings, map, node);
         }
     }
@@ -756,7 +755,7 @@ public final class LdYaraEngine {
         public static Corpus fromPackage(Context ctx, String pkg) throws PackageManager.NameNotFoundException, IOException {
             // Permissions go in before any APK content, so they are in the buffer even when APK
             // data later fills it.
-            Corpus corpus = new Corpus(MAX_CONTEXT_RAW);
+            Corpus corpus = new Corpus(MAX_CORPUS_BYTES);
             PackageManager pm = ctx.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
             if (pi == null) throw new IOException("应用未安装: " + pkg);
@@ -963,7 +962,7 @@ public final class LdYaraEngine {
          * bytes. The counter still grows when the buffer is already full.
          */
         public boolean addDexString(String s) {
-            if (s == null || s.length() < 3 || s.length() > MAX_STRING_BYTES) return false;
+            if (s == null || s.length() < 3 || s.length() > MAX_STRING_CHARS) return false;
             if (!stringSeen.add(s)) return false;
             strings++;
             addUtf8("str:");
@@ -1173,7 +1172,7 @@ public final class LdYaraEngine {
         }
     }
 
-    public static int addDexStrings(Corpus cx, byte[] dex, int dexLen) {
+    public static int addDexStrings(Corpus corpus, byte[] dex, int dexLen) {
         if (dex == null || dexLen < 112) return 0;
         // 校验 dex 文件魔数 "dex\n"。
         if (!(dex[0] == 'd' && dex[1] == 'e' && dex[2] == 'x' && dex[3] == '\n')) return 0;
@@ -1182,7 +1181,7 @@ public final class LdYaraEngine {
         // byte 112 are rejected.
         long stringIdsSize = readU4(dex, 56);
         long stringIdsOff = readU4(dex, 60);
-        if (stringIdsSize <= 0 || stringIdsSize > 200_000) return 0;
+        if (stringIdsSize <= 0 || stringIdsSize > MAX_STRINGS) return 0;
         // The whole id table must fit in the bytes actually read. A table at 112 with 1,000 ids
         // needs dexLen of at least 112 + 4,000 = 4,112. A dex cut at MAX_DEX_BYTES whose table
         // runs past the cut yields no strings.
@@ -1190,7 +1189,7 @@ public final class LdYaraEngine {
         int added = 0;
         // MAX_STRINGS counts unique strings across every dex of the corpus, so later dex files
         // only get what earlier ones left.
-        for (int i = 0; i < stringIdsSize && cx.strings < MAX_STRINGS; i++) {
+        for (int i = 0; i < stringIdsSize && corpus.strings < MAX_STRINGS; i++) {
             long rel = stringIdsOff + i * 4L;
             long dataOffL = readU4(dex, (int) rel);
             // readU4 returns -1 for an out-of-range read, and this check skips that too.
@@ -1200,7 +1199,7 @@ public final class LdYaraEngine {
             while (dataOff < dexLen && (dex[dataOff] & 0x80) != 0) dataOff++;
             dataOff++;
             String s = decodeMutf8(dex, dataOff, dexLen);
-            if (s != null && cx.addDexString(s)) added++;
+            if (s != null && corpus.addDexString(s)) added++;
         }
         return added;
     }
@@ -1220,7 +1219,7 @@ public final class LdYaraEngine {
         int p = off;
         // Reading stops after 513 chars, and addDexString then refuses such a string, so over-long
         // strings never reach the corpus.
-        while (p < dexLen && sb.length() <= MAX_STRING_BYTES) {
+        while (p < dexLen && sb.length() <= MAX_STRING_CHARS) {
             int a = b[p] & 0xff;
             if (a == 0) return sb.toString();
             if (a < 0x80) {
@@ -1277,13 +1276,13 @@ public final class LdYaraEngine {
         return new ScanResult(hits, corpus);
     }
 
-    private static boolean eval(Node node, Corpus cx, Rule rule, Map<String, Boolean> memo, List<StringDef> matched) {
+    private static boolean eval(Node node, Corpus corpus, Rule rule, Map<String, Boolean> memo, List<StringDef> matched) {
         switch (node.op) {
             case Node.ATOM: {
                 Boolean cached = memo.get(node.atom);
                 if (cached != null) return cached;
                 StringDef sd = rule.byName.get(node.atom);
-                boolean ok = sd != null && cx.contains(sd.value, sd.nocase, sd.wide);
+                boolean ok = sd != null && corpus.contains(sd.value, sd.nocase, sd.wide);
                 memo.put(node.atom, ok);
                 // Strings found under not or none are collected too, so they can show up as
                 // evidence.
@@ -1293,26 +1292,26 @@ public final class LdYaraEngine {
             case Node.AND:
                 // and/or stop at the first decisive child. Strings after it are not searched and
                 // cannot appear as evidence.
-                for (Node k : node.kids) if (!eval(k, cx, rule, memo, matched)) return false;
+                for (Node k : node.kids) if (!eval(k, corpus, rule, memo, matched)) return false;
                 return true;
             case Node.OR:
-                for (Node k : node.kids) if (eval(k, cx, rule, memo, matched)) return true;
+                for (Node k : node.kids) if (eval(k, corpus, rule, memo, matched)) return true;
                 return false;
             case Node.NOT:
-                return !eval(node.kids.get(0), cx, rule, memo, matched);
+                return !eval(node.kids.get(0), corpus, rule, memo, matched);
             case Node.ANY:
-                for (String name : node.atoms) if (evalAtom(name, cx, rule, memo, matched)) return true;
+                for (String name : node.atoms) if (evalAtom(name, corpus, rule, memo, matched)) return true;
                 return false;
             case Node.ALL:
-                for (String name : node.atoms) if (!evalAtom(name, cx, rule, memo, matched)) return false;
+                for (String name : node.atoms) if (!evalAtom(name, corpus, rule, memo, matched)) return false;
                 return true;
             case Node.NONE:
-                for (String name : node.atoms) if (evalAtom(name, cx, rule, memo, matched)) return false;
+                for (String name : node.atoms) if (evalAtom(name, corpus, rule, memo, matched)) return false;
                 return true;
             case Node.N_OF: {
                 int count = 0;
                 for (String name : node.atoms) {
-                    if (evalAtom(name, cx, rule, memo, matched)) {
+                    if (evalAtom(name, corpus, rule, memo, matched)) {
                         count++;
                         // Stops once n strings are found; the remaining strings are not searched.
                         if (count >= node.n) return true;
@@ -1325,8 +1324,8 @@ public final class LdYaraEngine {
         }
     }
 
-    private static boolean evalAtom(String name, Corpus cx, Rule rule, Map<String, Boolean> memo, List<StringDef> matched) {
-        return eval(Node.atom(name), cx, rule, memo, matched);
+    private static boolean evalAtom(String name, Corpus corpus, Rule rule, Map<String, Boolean> memo, List<StringDef> matched) {
+        return eval(Node.atom(name), corpus, rule, memo, matched);
     }
 
     private static String evidence(List<StringDef> matched) {
@@ -1374,10 +1373,6 @@ public final class LdYaraEngine {
         if (s == null) return "";
         if (s.length() <= max) return s;
         return s.substring(0, max) + "…";
-    }
-
-    private static String abbrev(String s, int max) {
-        return abbreviate(s, max);
     }
 
     private static String unescapeQuoted(String raw) {
