@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -216,8 +215,7 @@ public final class NetSpeedTest {
     }
 
     private static HttpURLConnection openConnection() throws IOException {
-        URLConnection connection = endpoint().openConnection();
-        HttpURLConnection conn = (HttpURLConnection) connection;
+        HttpURLConnection conn = (HttpURLConnection) endpoint().openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
         conn.setReadTimeout(READ_TIMEOUT_MS);
         // Disables caching so every byte comes over the network.
@@ -482,8 +480,7 @@ public final class NetSpeedTest {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     return -1L;
                 }
-                String contentRange = conn.getHeaderField("Content-Range");
-                return NetSpeedTest.parseContentRangeTotal(contentRange);
+                return NetSpeedTest.parseContentRangeTotal(conn.getHeaderField("Content-Range"));
             } catch (Throwable ignored) {
                 return -1L;
             } finally {
