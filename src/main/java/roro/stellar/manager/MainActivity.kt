@@ -1,5 +1,6 @@
 package roro.stellar.manager
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -38,7 +39,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
-import roro.stellar.manager.R
 import roro.stellar.manager.domain.apps.AppsViewModel
 import roro.stellar.manager.ui.components.AdaptiveLayoutProvider
 import roro.stellar.manager.ui.features.apps.AppsScreen
@@ -53,6 +53,7 @@ import roro.stellar.manager.ui.navigation.components.NavigationState
 import roro.stellar.manager.ui.navigation.components.StandardBottomNavigation
 import roro.stellar.manager.ui.navigation.components.StandardNavigationRail
 import roro.stellar.manager.ui.navigation.routes.MainScreen
+import roro.stellar.manager.ui.theme.StartPage
 import roro.stellar.manager.ui.theme.StellarTheme
 import roro.stellar.manager.ui.theme.ThemePreferences
 
@@ -82,17 +83,17 @@ fun MainScreenContent(
     val navController = rememberNavController()
 
     // Determine start page from persisted setting
-    val startPage = remember { roro.stellar.manager.ui.theme.ThemePreferences.startPage.value }
+    val startPage = remember { ThemePreferences.startPage.value }
     // These indices must match the order of MainScreen.entries, because the click handler turns
     // the index back into a route with MainScreen.entries[index]. Adding a StartPage value makes
     // this exhaustive `when` fail to compile until it is mapped here and below.
     val initialSelectedItem = when (startPage) {
-        roro.stellar.manager.ui.theme.StartPage.HOME -> 0
-        roro.stellar.manager.ui.theme.StartPage.APPS -> 1
+        StartPage.HOME -> 0
+        StartPage.APPS -> 1
     }
     val startDestination = when (startPage) {
-        roro.stellar.manager.ui.theme.StartPage.HOME -> roro.stellar.manager.ui.navigation.routes.MainScreen.Home.route
-        roro.stellar.manager.ui.theme.StartPage.APPS -> roro.stellar.manager.ui.navigation.routes.MainScreen.Apps.route
+        StartPage.HOME -> MainScreen.Home.route
+        StartPage.APPS -> MainScreen.Apps.route
     }
     // Navigation state management
     var selectedItem by remember { mutableIntStateOf(initialSelectedItem) }
@@ -104,7 +105,7 @@ fun MainScreenContent(
 
     // Detect landscape orientation
     val configuration = LocalConfiguration.current
-    val isLandscape = configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     // Back button handler - pops the back stack, or exits on a second press within 2 seconds
     val backAction: () -> Unit = remember(navController, context) {
@@ -165,13 +166,13 @@ fun MainScreenContent(
 
     // Navigation host content (shared between layouts)
     val navHostContent: @Composable (Modifier) -> Unit = { contentModifier ->
-        val remainedEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition =
+        val enterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition =
             remember { { fadeIn(animationSpec = tween(300)) } }
-        val remainedExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
+        val exitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
             remember { { fadeOut(animationSpec = tween(300)) } }
-        val remainedPopEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition =
+        val popEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition =
             remember { { fadeIn(animationSpec = tween(300)) } }
-        val remainedPopExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
+        val popExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition =
             remember { { fadeOut(animationSpec = tween(300)) } }
         val navGraphBuilder: NavGraphBuilder.() -> Unit = remember(topAppBarState, homeViewModel, context, appsViewModel) {
             {
@@ -217,10 +218,10 @@ fun MainScreenContent(
             navController = navController,
             startDestination = startDestination,
             modifier = contentModifier,
-            enterTransition = remainedEnterTransition,
-            exitTransition = remainedExitTransition,
-            popEnterTransition = remainedPopEnterTransition,
-            popExitTransition = remainedPopExitTransition,
+            enterTransition = enterTransition,
+            exitTransition = exitTransition,
+            popEnterTransition = popEnterTransition,
+            popExitTransition = popExitTransition,
             builder = navGraphBuilder,
         )
     }
