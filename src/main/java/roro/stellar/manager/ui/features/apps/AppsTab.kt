@@ -3,6 +3,7 @@ package roro.stellar.manager.ui.features.apps
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -53,7 +54,7 @@ import roro.stellar.manager.ui.components.LocalScreenConfig
 import roro.stellar.manager.ui.components.StellarSegmentedSelector
 import roro.stellar.manager.ui.theme.AppShape
 import roro.stellar.manager.ui.theme.AppSpacing
-import roro.stellar.manager.ui.features.apps.`ComposableSingletons$AppsScreenKt` as Singletons
+import roro.stellar.manager.ui.features.apps.ComposableSingletonsAppsScreen as Singletons
 
 /** Draws one of the screen's shared composable lambdas. */
 @Composable
@@ -86,31 +87,31 @@ fun AppsScreen(topAppBarState: TopAppBarState, appsViewModel: AppsViewModel) {
                     if (searching) OutlinedTextField(
                         query, { appsViewModel.query.value = it }, Modifier.fillMaxWidth(),
                         placeholder = { Text(stringResource(R.string.search_apps)) },
-                        leadingIcon = { Singletons.`lambda$-1711452839`.Show() }, singleLine = true
-                    ) else Singletons.`lambda$-325700740`.Show()
+                        leadingIcon = { Singletons.searchIcon.Show() }, singleLine = true
+                    ) else Singletons.authorizedAppsTitle.Show()
                 },
                 actions = {
-                    if (searching) IconButton({ searching = false; appsViewModel.query.value = "" }) { Singletons.`lambda$1824671498`.Show() }
-                    else IconButton({ searching = true }, Modifier.testTag("search")) { Singletons.`lambda$-1711452839`.Show() }
-                    IconButton({ appsViewModel.setSelectMode(!selectMode) }, Modifier.testTag("select")) { Singletons.`lambda$-467935619`.Show() }
+                    if (searching) IconButton({ searching = false; appsViewModel.query.value = "" }) { Singletons.closeSearchIcon.Show() }
+                    else IconButton({ searching = true }, Modifier.testTag("search")) { Singletons.searchIcon.Show() }
+                    IconButton({ appsViewModel.setSelectMode(!selectMode) }, Modifier.testTag("select")) { Singletons.selectModeIcon.Show() }
                 },
                 scrollBehavior = scrollBehavior
             )
         },
         bottomBar = {
             if (selectMode) BottomAppBar {
-                IconButton({ appsViewModel.selectAll(visible) }, Modifier.testTag("selectAll")) { Singletons.`lambda$1541099199`.Show() }
-                IconButton({ appsViewModel.setSelectMode(false) }) { Singletons.`lambda$878143656`.Show() }
+                IconButton({ appsViewModel.selectAll(visible) }, Modifier.testTag("selectAll")) { Singletons.selectAllIcon.Show() }
+                IconButton({ appsViewModel.setSelectMode(false) }) { Singletons.exitSelectModeIcon.Show() }
                 Spacer(Modifier.weight(1f))
-                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_ASK) }, Singletons.`lambda$-878039051`, Singletons.`lambda$775898454`)
-                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_ALLOW) }, Singletons.`lambda$992719966`, Singletons.`lambda$1288762751`)
-                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_DENY) }, Singletons.`lambda$-273156419`, Singletons.`lambda$22886366`)
+                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_ASK) }, Singletons.askIcon, Singletons.askLabel)
+                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_ALLOW) }, Singletons.allowIcon, Singletons.allowLabel)
+                BatchButton(selected.isNotEmpty(), { appsViewModel.applyToSelected(StellarApiConstants.FLAG_DENY) }, Singletons.denyIcon, Singletons.denyLabel)
             }
         }
     ) { padding ->
         if (apps.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(padding), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                Singletons.`lambda$-503036414`.Show()
+                Singletons.emptyListIcon.Show()
                 Text(stringResource(R.string.no_authorized_apps), fontWeight = FontWeight.Bold)
                 Text(stringResource(R.string.no_authorized_apps_hint), style = MaterialTheme.typography.bodySmall)
             }
@@ -119,16 +120,16 @@ fun AppsScreen(topAppBarState: TopAppBarState, appsViewModel: AppsViewModel) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(LocalScreenConfig.current.gridColumns),
             modifier = Modifier.fillMaxSize().padding(padding),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = AppSpacing.screenHorizontalPadding),
+            contentPadding = PaddingValues(horizontal = AppSpacing.screenHorizontalPadding),
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.cardSpacing),
             verticalArrangement = Arrangement.spacedBy(AppSpacing.cardSpacing)
         ) {
             if (own.isNotEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }) { Singletons.`lambda$289418782`.invoke(this, currentComposer, 0) }
+                item(span = { GridItemSpan(maxLineSpan) }) { Singletons.adbShieldAppsHeader.invoke(this, currentComposer, 0) }
                 items(own, key = { it.key }) { AppRow(it, appsViewModel, selectMode, it.key in selected) }
             }
             if (compat.isNotEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }) { Singletons.`lambda$1204795413`.invoke(this, currentComposer, 0) }
+                item(span = { GridItemSpan(maxLineSpan) }) { Singletons.shizukuCompatAppsHeader.invoke(this, currentComposer, 0) }
                 items(compat, key = { it.key }) { AppRow(it, appsViewModel, selectMode, it.key in selected) }
             }
         }

@@ -32,31 +32,30 @@ import roro.stellar.manager.R
 private fun <T> erased(lambda: Any): T = lambda as T
 
 // Shared, non-capturing composable lambdas used by the apps screen, each keyed by a fixed group key.
-@java.lang.SuppressWarnings("all")
-object `ComposableSingletons$AppsScreenKt` {
+object ComposableSingletonsAppsScreen {
   /**
    * The first argument is the group key and must stay unique within this object. The false flag
    * marks the lambda as untracked, which fits because it captures no state. The cast exposes the
    * Composer and changed-flags parameters callers pass in.
    */
-  internal val `lambda$1824671498`: Function2<Composer, Int, Unit> = composableLambdaInstance(1824671498, false, @Composable {
+  internal val closeSearchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1824671498, false, @Composable {
     // Passing null for contentDescription means the icon has no accessibility label of its own.
     Icon(imageVector = Icons.Default.Close, contentDescription = null)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-467935619`: Function2<Composer, Int, Unit> = composableLambdaInstance(-467935619, false, @Composable {
+  internal val selectModeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-467935619, false, @Composable {
     Icon(imageVector = Icons.Default.Checklist, contentDescription = null)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-325700740`: Function2<Composer, Int, Unit> = composableLambdaInstance(-325700740, false, @Composable {
+  internal val authorizedAppsTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(-325700740, false, @Composable {
     Text(text = stringResource(R.string.authorized_apps), fontWeight = FontWeight.Bold)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1711452839`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1711452839, false, @Composable {
+  internal val searchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1711452839, false, @Composable {
     Icon(imageVector = Icons.Default.Search, contentDescription = null)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-503036414`: Function2<Composer, Int, Unit> = composableLambdaInstance(-503036414, false, @Composable {
+  internal val emptyListIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-503036414, false, @Composable {
     // This draws the same icon as the earlier Checklist entry, but it has its own key, so the two
     // are separate groups and not interchangeable.
     Icon(imageVector = Icons.Default.Checklist, contentDescription = null)
@@ -65,49 +64,49 @@ object `ComposableSingletons$AppsScreenKt` {
   /**
    * The grid item scope is taken only to fit the lazy grid item signature and is never used.
    */
-  internal val `lambda$289418782`: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
+  internal val adbShieldAppsHeader: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
     val text: String = stringResource(R.string.adb_shield_apps)
     // Vertical padding is symmetric because this header sits first.
     Text(text = text, modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
   }).let { erased<Function3<LazyGridItemScope, Composer, Int, Unit>>(it) }
 
-  internal val `lambda$1204795413`: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
+  internal val shizukuCompatAppsHeader: Function3<LazyGridItemScope, Composer, Int, Unit> = (@Composable { _: LazyGridItemScope ->
     val text: String = stringResource(R.string.shizuku_compat_apps)
     // The extra 16.dp top padding separates this section from the one above it. The secondary
     // colour sets it apart from the primary-coloured header.
     Text(text = text, modifier = Modifier.padding(top = 16.dp, bottom = 8.dp), color = MaterialTheme.colorScheme.secondary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
   }).let { erased<Function3<LazyGridItemScope, Composer, Int, Unit>>(it) }
 
-  internal val `lambda$1541099199`: Function2<Composer, Int, Unit> = composableLambdaInstance(1541099199, false, @Composable {
+  internal val selectAllIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1541099199, false, @Composable {
     // Every icon from here on is fixed at 22.dp, so they all render at one size.
     Icon(imageVector = Icons.Default.SelectAll, contentDescription = null, modifier = Modifier.size(22.dp))
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$878143656`: Function2<Composer, Int, Unit> = composableLambdaInstance(878143656, false, @Composable {
+  internal val exitSelectModeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(878143656, false, @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = null, modifier = Modifier.size(22.dp))
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$775898454`: Function2<Composer, Int, Unit> = composableLambdaInstance(775898454, false, @Composable {
+  internal val askLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(775898454, false, @Composable {
     Text(text = stringResource(R.string.permission_ask), style = MaterialTheme.typography.labelMedium)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-878039051`: Function2<Composer, Int, Unit> = composableLambdaInstance(-878039051, false, @Composable {
+  internal val askIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-878039051, false, @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.HelpOutline, contentDescription = null, modifier = Modifier.size(22.dp))
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1288762751`: Function2<Composer, Int, Unit> = composableLambdaInstance(1288762751, false, @Composable {
+  internal val allowLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1288762751, false, @Composable {
     Text(text = stringResource(R.string.permission_allow), style = MaterialTheme.typography.labelMedium)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$992719966`: Function2<Composer, Int, Unit> = composableLambdaInstance(992719966, false, @Composable {
+  internal val allowIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(992719966, false, @Composable {
     Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp))
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$22886366`: Function2<Composer, Int, Unit> = composableLambdaInstance(22886366, false, @Composable {
+  internal val denyLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(22886366, false, @Composable {
     Text(text = stringResource(R.string.permission_deny), style = MaterialTheme.typography.labelMedium)
   }) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-273156419`: Function2<Composer, Int, Unit> = composableLambdaInstance(-273156419, false, @Composable {
+  internal val denyIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-273156419, false, @Composable {
     Icon(imageVector = Icons.Default.Block, contentDescription = null, modifier = Modifier.size(22.dp))
   }) as Function2<Composer, Int, Unit>
 }
