@@ -11,13 +11,13 @@ import roro.stellar.manager.R
  */
 internal fun StarterViewModel.handleAdbConnectionError(error: Throwable) {
     // TLS, refused, timeout and EOF failures are treated as needing pairing or a retry.
-    val isPairingOrretryError =
+    val isPairingOrRetryError =
             error is SSLException ||
                     error is ConnectException ||
                     error is SocketTimeoutException ||
                     error is EOFException
 
-    if (isPairingOrretryError) {
+    if (isPairingOrRetryError) {
         val pairingStepIdx =
                 _steps.value.indexOfFirst {
                     it.title == context.getString(R.string.wireless_debugging_pairing)

@@ -1,6 +1,7 @@
 package roro.stellar.manager.ui.features.manager
 
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.delay
 import roro.stellar.manager.R
 
 internal suspend fun StarterViewModel.enableWirelessDebuggingDelay(stepIndex: Int) {
@@ -10,7 +11,7 @@ internal suspend fun StarterViewModel.enableWirelessDebuggingDelay(stepIndex: In
         context.getString(R.string.already_enabled_continue),
     )
     // Pause for one second so the completed message shows before setup continues.
-    kotlinx.coroutines.delay(1000.milliseconds)
+    delay(1000.milliseconds)
 
     continueAfterSetup()
 }

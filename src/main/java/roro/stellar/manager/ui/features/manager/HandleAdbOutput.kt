@@ -2,6 +2,7 @@ package roro.stellar.manager.ui.features.manager
 
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import roro.stellar.manager.R
 
@@ -45,7 +46,7 @@ internal fun StarterViewModel.handleAdbOutput(scope: CoroutineScope, output: Str
 
             // If the binder step has not progressed after a short delay, move on to waiting for the service
             scope.launch {
-                kotlinx.coroutines.delay(2000.milliseconds)
+                delay(2000.milliseconds)
 
                 // The steps are read again after the wait because they may have changed.
                 // waitForService is started only if the binder step is neither running nor

@@ -43,13 +43,13 @@ fun StarterScreen(viewModel: StarterViewModel, onClose: () -> Unit) {
     val started by viewModel.serviceStarted.collectAsState()
     val scrollState = rememberScrollState()
     val logVisible = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { StarterScreenLogReveal(scrollState, steps, logVisible) }
+    LaunchedEffect(Unit) { starterScreenLogReveal(scrollState, steps, logVisible) }
 
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.verticalScroll(scrollState).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             steps.value.forEachIndexed { index, step ->
                 val visible = remember { mutableStateOf(false) }
-                LaunchedEffect(index) { StarterScreenVisibleAfterDelay(index, visible) }
+                LaunchedEffect(index) { starterScreenVisibleAfterDelay(index, visible) }
                 AnimatedVisibility(visible.value) { StepRow(step) }
                 if (step.title == stringResource(R.string.enable_wireless_debugging) && step.status == StepStatus.RUNNING) {
                     WirelessDebuggingActions(viewModel, index)

@@ -8,11 +8,11 @@ import androidx.compose.runtime.State
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 
-private suspend fun StarterScreenLogRevealAlt(scrollState: ScrollState, steps: State<List<StepData>>, logVisible: MutableState<Boolean>) {
+private suspend fun starterScreenLogRevealAlt(scrollState: ScrollState, steps: State<List<StepData>>, logVisible: MutableState<Boolean>) {
     // 5 steps give 500 ms of row stagger, so the log appears at 700 ms.
-    val totalRows = steps.value.size * 100L
+    val rowsStaggerMs = steps.value.size * 100L
     // Wait until every step row has been revealed before showing the log.
-    delay((totalRows + 200L).milliseconds)
+    delay((rowsStaggerMs + 200L).milliseconds)
     logVisible.value = true
     delay(300.milliseconds)
     // maxValue is read once, when scrolling starts after the 300 ms pause, so it targets the
