@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -216,8 +217,8 @@ fun SettingsScreen(topAppBarState: TopAppBarState, onLogs: () -> Unit) {
 @Composable
 private fun ConfirmDialog(
     title: Int, message: Int, shown: MutableState<Boolean>,
-    confirmLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
-    cancelLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    confirmLabel: @Composable RowScope.() -> Unit,
+    cancelLabel: @Composable RowScope.() -> Unit,
     onConfirm: () -> Unit
 ) {
     AlertDialog(
