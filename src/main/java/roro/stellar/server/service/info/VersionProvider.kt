@@ -19,7 +19,7 @@ class VersionProvider {
         // -1 means the package wasn't found or its code couldn't be read.
         val pi = getManagerPackageInfo() ?: return -1
         return try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // longVersionCode exists from API 28; toInt() keeps only its low 32 bits.
                 pi.longVersionCode.toInt()
             } else {

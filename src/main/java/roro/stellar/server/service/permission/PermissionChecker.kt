@@ -26,10 +26,10 @@ class PermissionChecker(
         val flag = permissionFlags?.get(permission)
         
         // 1. 优先检查配置管理器中的持久化配置（1 = 允许，2 = 拒绝）
-        if (flag == 1) {
+        if (flag == StellarApiConstants.FLAG_ALLOW) {
             return true
         }
-        if (flag == 2) {
+        if (flag == StellarApiConstants.FLAG_DENY) {
             return false
         }
 
@@ -45,6 +45,6 @@ class PermissionChecker(
     fun shouldShowRequestPermissionRationale(uid: Int): Boolean {
         val flags = configManager.find(uid)?.permissions ?: return false
         // Only the "stellar" flag matters here; true just when it is persistently denied (2).
-        return flags["stellar"] == 2
+        return flags[StellarApiConstants.PERMISSION_STELLAR] == StellarApiConstants.FLAG_DENY
     }
 }
